@@ -15,10 +15,11 @@ for aar in $t/aar/main/*.aar $t/aar/test/*.aar; do
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         if [ -f "$jar" ]; then unzip -q -o "$jar" -d $out; fi
     done
-    if [ $out = $t/classes ] && [ -s "$dir/R.txt" ]; then
+    [ $out = $t/classes ] || continue
+    if [ -s "$dir/R.txt" ]; then
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")")
     fi
-    if [ $out = $t/classes ] && [ -d "$dir/res" ]; then
+    if [ -d "$dir/res" ]; then
         res+=(-S "$dir/res")
         # aapt v1 knows no <id name="x"/> tag
         find "$dir/res" -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
