@@ -79,20 +79,21 @@ class MainActivityTest {
 
     @Test
     fun startPageFollowsTheSessionAndTheSplashWaitsForPageAndTimer() {
-        start(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java))
+        start() // a fresh install: LoginActivity sends false
         assertEquals(LOGIN, loaded)
-        start(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("IS_LOGGED_IN", true))
+        timerRunsOut()
+        assertEquals("splash", screen())
+        finish(LOGIN)
+        assertEquals("web", screen())
+
+        val noExtra = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        start(noExtra)
+        assertEquals(LOGIN, loaded)
+        start(noExtra.putExtra("IS_LOGGED_IN", true))
         assertEquals(BASE, loaded)
         finish("$BASE?pedido=7")
         assertEquals("splash", screen())
         timerRunsOut()
-        assertEquals("web", screen())
-
-        start() // the page above stored the session
-        assertEquals(BASE, loaded)
-        timerRunsOut()
-        assertEquals("splash", screen())
-        finish(BASE)
         assertEquals("web", screen())
     }
 
