@@ -183,14 +183,14 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 // 2. Ocultar ícono de inicio
-                val css = """
+                val hideHomeIconScript = """
                     var homeIcon = document.querySelector('a[title="Volver a la página principal"]');
                     if (homeIcon) {
                         homeIcon.style.display = 'none';
                     }
                 """
                 // Runs on every finished page, not only the initial one.
-                view?.evaluateJavascript(css, null)
+                view?.evaluateJavascript(hideHomeIconScript, null)
 
                 // 3. Guardar estado de sesión según la página cargada
                 if (url != null) {
