@@ -274,13 +274,13 @@ class MainActivity : AppCompatActivity() {
             override fun onPermissionRequest(request: PermissionRequest?) {
                 request ?: return
 
-                val webResourcess = request.resources
+                val requestedResources = request.resources
                 // If the list contains this resource, every requested resource is granted;
                 // otherwise the whole request is denied.
-                if (webResourcess.contains("android.webkit.resource.NOTIFICATIONS")) {
+                if (requestedResources.contains("android.webkit.resource.NOTIFICATIONS")) {
                     // Se concede el permiso de notificación solicitado por la web
                     Log.d("WebPush", "La web (JS) está solicitando permiso de notificación.")
-                    request.grant(webResourcess)
+                    request.grant(requestedResources)
                 }
                 else {
                     request.deny()
